@@ -1,0 +1,53 @@
+package com.welroza.mas.gallery;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+/**
+ * Fills shared AppConfig values. Each is set only while it is still zero or null, so later
+ * activities reuse the first values.
+ */
+public class ClipBaseActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Set: FLAG_KEEP_SCREEN_ON
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		// Get screen density
+		if (AppConfig.density == 0.0f) {
+			AppConfig.density = AndroidUtils.getScreenDensity(this);
+		}
+
+		if (AppConfig.appContext == null) {
+			AppConfig.appContext = getApplicationContext();
+		}
+
+		// Get IMEI and save into AppConfig.userId
+		if (AppConfig.userId == null) {
+			AppConfig.userId = AndroidUtils.getDeviceId2(getApplicationContext());
+		}
+
+		if (AppConfig.imageLoader == null) {
+			AppConfig.imageLoader = new ImageLoader(getApplicationContext());
+		}
+
+		// Pixel sizes scale with density: at 2.0, rowCount is 120, thumbSize 128 and columnCount
+		// 180.
+		if (AppConfig.rowCount == 0) {
+			AppConfig.rowCount = (int) (60 * AppConfig.density);
+		}
+
+		if (AppConfig.thumbSize == 0) {
+			AppConfig.thumbSize = (int) (64 * AppConfig.density);
+		}
+
+		if (AppConfig.columnCount == 0) {
+			AppConfig.columnCount = (int) (90 * AppConfig.density);
+		}
+
+		System.out.println("IMEI = " + AppConfig.userId);
+	}
+}
