@@ -130,7 +130,7 @@ public class ClipListActivity extends ClipBaseActivity {
 						// resets it to 1.
 						currentPage++;
 						if (currentPage > totalPages) {
-							clipListView.k();
+							clipListView.onRefreshComplete();
 						} else {
 							@SuppressWarnings("deprecation")
 							ArrayList<String> keys = new ArrayList<String>();
@@ -506,7 +506,7 @@ public class ClipListActivity extends ClipBaseActivity {
 			if (responseText == null) {
 				progressBar.setVisibility(View.GONE);
 				try {
-					clipListView.k();
+					clipListView.onRefreshComplete();
 				} catch (Exception ignored) {
 				}
 				return;
@@ -538,7 +538,7 @@ public class ClipListActivity extends ClipBaseActivity {
 			} finally {
 				progressBar.setVisibility(View.GONE);
 				try {
-					clipListView.k();
+					clipListView.onRefreshComplete();
 				} catch (Exception ignored) {
 				}
 			}

@@ -96,7 +96,7 @@ public class Player2 extends PlayerBaseActivity {
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
 		// A restored player keeps its own state; only a fresh start loads videoId.
 		if (!wasRestored) {
-			player.a(videoId);
+			player.loadVideo(videoId);
 		}
 	}
 

@@ -1,0 +1,37 @@
+package com.welroza.mas.gallery;
+
+import android.content.Context;
+
+/**
+ * Values shared by every screen. Several hold server settings under other names: userToken is
+ * DEV_ID, deviceId is ADS_URL, appVersionName is MORE_APP_URL and cookie is VOTE_URL.
+ */
+public class AppConfig {
+	public static float density = 0.0f;
+	public static Context appContext = null;
+	public static String userId = null;
+	public static ImageLoader imageLoader = null;
+
+	public static int rowCount = 0;
+	public static int thumbSize = 0;
+	public static int columnCount = 0;
+
+	public static String deviceId = null;
+
+	// "clip-list" or "search", sent as the list request's method
+	public static String clipListType = "clip-list";
+	// The open category's name, or the search text after a search
+	public static String categoryName = "";
+
+	// The clip API on this machine (see stubs/server); callers append "&method=..."
+	public static String apiUrl = "http://localhost:8088/api?app=gallery";
+
+	public static String adNetwork = null;
+	public static String adUnitIdBanner = "";
+	public static String adUnitIdInterstitial = null;
+	public static String adUnitIdNative = null;
+
+	public static String userToken = null;
+	public static String appVersionName = null;
+	public static String cookie = null;
+}
