@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.youtube.player.YouTubePlayerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
