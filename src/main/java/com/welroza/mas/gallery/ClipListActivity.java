@@ -2,6 +2,7 @@ package com.welroza.mas.gallery;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -61,6 +62,7 @@ public class ClipListActivity extends ClipBaseActivity {
 
 	private String orderBy = "new";
 	private JSONArray clips = null;
+	private ClipLoadTask loadTask = null;
 
 	private AdView adView = null;
 	private LinearLayout adsLayout = null;
@@ -87,9 +89,13 @@ public class ClipListActivity extends ClipBaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Every navigation inside the web view is sent to an outside ACTION_VIEW handler,
 				// and returning true stops the web view loading it. Only the first loaded page is
-				// shown in place.
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-						.parse(url)));
+				// shown in place. A link that no installed app handles is dropped.
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+							.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			}
 
@@ -103,7 +109,8 @@ public class ClipListActivity extends ClipBaseActivity {
 		webView.setWebViewClient(webViewClient);
 		// the setting has the form "true|<url>" when the web view is enabled
 		if (AppConfig.deviceId != null
-				&& AppConfig.deviceId.startsWith("true")) {
+				&& AppConfig.deviceId.startsWith("true")
+				&& AppConfig.deviceId.split("[|]").length > 1) {
 			// "[|]" is a regex character class for a literal pipe, because a bare | would mean
 			// alternation. For "true|x", index 1 is "x".
 			webView.loadUrl(AppConfig.deviceId
@@ -447,9 +454,10 @@ public class ClipListActivity extends ClipBaseActivity {
 		if (currentPage <= 0) {
 			currentPage = 1;
 		}
-		// Every call starts a new task, and earlier tasks that are still running are not
-		// cancelled.
-		new ClipLoadTask(keys, values).execute(AppConfig.apiUrl);
+		// Every call starts a new task. Earlier tasks that are still running are not cancelled,
+		// but only the latest task's reply is handled.
+		loadTask = new ClipLoadTask(keys, values);
+		loadTask.execute(AppConfig.apiUrl);
 	}
 
 	/**
@@ -472,7 +480,9 @@ public class ClipListActivity extends ClipBaseActivity {
 
 		@Override
 		protected void onPostExecute(String response) {
-			handleResponse(response);
+			if (this == loadTask) {
+				handleResponse(response);
+			}
 		}
 
 		@Override
@@ -502,8 +512,10 @@ public class ClipListActivity extends ClipBaseActivity {
 
 		protected void handleResponse(String responseText) {
 			// A null response means the request threw or returned nothing. The list is left as it
-			// was and only the loading UI is reset.
+			// was, the loading UI is reset and the page counter is stepped back, so the next pull
+			// asks for the failed page again.
 			if (responseText == null) {
+				currentPage--;
 				progressBar.setVisibility(View.GONE);
 				try {
 					clipListView.onRefreshComplete();
@@ -547,6 +559,9 @@ public class ClipListActivity extends ClipBaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+		}
 		super.onDestroy();
 		adapter = null;
 		clipListView = null;

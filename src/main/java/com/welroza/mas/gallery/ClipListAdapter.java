@@ -20,9 +20,9 @@ public class ClipListAdapter extends BaseAdapter {
 	private JSONArray items;
 
 	/**
-	 * Static, so each new adapter replaces it with an inflater from its own context.
+	 * Each adapter keeps an inflater from its own context.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public ClipListAdapter(Context context, JSONArray items) {
 		this.context = context;
@@ -64,8 +64,8 @@ public class ClipListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Rows are recycled. If parsing fails partway below, the rest of the row keeps the old
-		// texts.
+		// Rows are recycled, so the old texts are cleared first. If parsing fails partway below,
+		// the rest of the row stays empty and the old picture is dropped.
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.clip_list_row, null);
 		}
@@ -75,6 +75,9 @@ public class ClipListAdapter extends BaseAdapter {
 		final TextView txtClipViewTimer = (TextView) convertView.findViewById(R.id.txtOtherClipTimer);
 		final ImageView itemImage = (ImageView) convertView.findViewById(R.id.imgViewClipImage);
 		itemImage.setScaleType(ImageView.ScaleType.FIT_XY);
+		txtClipName.setText("");
+		txtClipView.setText("");
+		txtClipViewTimer.setText("");
 
 		try {
 			JSONObject item = items.getJSONObject(position);
@@ -91,6 +94,7 @@ public class ClipListAdapter extends BaseAdapter {
 			}
 			txtClipViewTimer.setText(duration);
 		} catch (Exception e) {
+			itemImage.setImageDrawable(null);
 		}
 
 		return convertView;

@@ -3,6 +3,7 @@ package com.welroza.mas.gallery;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -94,7 +95,11 @@ public class MClipActivity extends ClipBaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 
 				return true;
 			}
@@ -111,8 +116,8 @@ public class MClipActivity extends ClipBaseActivity {
 		// Reload button
 		reloadButton = (Button) findViewById(R.id.btnReload);
 		reloadButton.setVisibility(View.GONE);
-		// Reload hides itself, then repeats the category request. applyResult shows it again only
-		// when no network is available.
+		// Reload hides itself, then repeats the category request. applyResult shows it again when
+		// no network is available or the reply is empty.
 		reloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -211,6 +216,9 @@ public class MClipActivity extends ClipBaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -270,14 +278,20 @@ public class MClipActivity extends ClipBaseActivity {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						activity.startActivity(intent);
+						try {
+							activity.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 
-						// Links open externally; the web view's own handling is left to the
-						// default result.
-						return super.shouldOverrideUrlLoading(view, url);
+						// Links open externally only; true keeps the web view from loading them too.
+						return true;
 					}
 				});
-				wvExitMoreApp.loadUrl(AppConfig.appVersionName.split("[|]")[1]);
+				String[] moreAppParts = AppConfig.appVersionName.split("[|]");
+				if (moreAppParts.length > 1) {
+					wvExitMoreApp.loadUrl(moreAppParts[1]);
+				}
 
 				Button btnNo = (Button) view.findViewById(R.id.btnNo);
 				Button btnExit = (Button) view.findViewById(R.id.btnExit);
@@ -364,8 +378,8 @@ public class MClipActivity extends ClipBaseActivity {
 		}
 
 		protected void applyResult(String str) {
-			// The Reload button follows connectivity at the time of the reply, not whether the
-			// reply could be used.
+			// The Reload button follows connectivity at the time of the reply, and also shows when
+			// the reply is empty.
 			if (NetUtils.isNetworkAvailable(activity)) {
 				reloadButton.setVisibility(View.GONE);
 			} else {
@@ -376,6 +390,7 @@ public class MClipActivity extends ClipBaseActivity {
 			// stay as they were, and loadAds is not called.
 			if (str == null || "".equals(str.trim())) {
 				loadingBar.setVisibility(View.GONE);
+				reloadButton.setVisibility(View.VISIBLE);
 
 				return;
 			}
@@ -393,7 +408,7 @@ public class MClipActivity extends ClipBaseActivity {
 				if (!jobj.isNull("ADS_URL")) {
 					AppConfig.deviceId = jobj.getString("ADS_URL");
 					// "true|X" loads X into the banner web view. Any other value keeps it hidden.
-					if (AppConfig.deviceId != null && AppConfig.deviceId.startsWith("true")) {
+					if (AppConfig.deviceId != null && AppConfig.deviceId.startsWith("true") && AppConfig.deviceId.split("[|]").length > 1) {
 						webView.loadUrl(AppConfig.deviceId.split("[|]")[1]);
 					} else {
 						webView.setVisibility(View.GONE);
@@ -534,9 +549,11 @@ public class MClipActivity extends ClipBaseActivity {
 		protected void onInstallLogged(String str) {
 			System.out.println("============= InstalledStatusTask ====================");
 
-			// Save first_check_save_installed preference
-			AndroidUtils.savePreference(activity, "firstCheckSaveInstalled", "1");
-			installLogSent = true;
+			// Save first_check_save_installed preference, only once the log got a reply
+			if (str != null) {
+				AndroidUtils.savePreference(activity, "firstCheckSaveInstalled", "1");
+				installLogSent = true;
+			}
 		}
 	}
 }

@@ -161,6 +161,12 @@ public class Player extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		if (adView != null) {
+			adView.destroy();
+		}
 		videoView = null;
 		mediaController = null;
 

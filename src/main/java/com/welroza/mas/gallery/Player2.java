@@ -108,6 +108,9 @@ public class Player2 extends PlayerBaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+		}
 		super.onDestroy();
 	}
 

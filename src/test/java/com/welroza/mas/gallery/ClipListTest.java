@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,6 +111,13 @@ public class ClipListTest extends ServerTestBase {
 		assertTrue(isBold(byNew) && !isBold(hot));
 		loaded(list);
 		assertEquals("Ảo thuật đường phố", text(row(list, 0), R.id.txtOtherClipName));
+
+		// A tap while the previous order still loads lists the last order alone.
+		byView.performClick();
+		hot.performClick();
+		loaded(list);
+		assertEquals(3, rows(list).getCount());
+		assertEquals("Camera vui giấu kín", text(row(list, 0), R.id.txtOtherClipName));
 	}
 
 	private static boolean isBold(Button button) {
@@ -212,7 +220,21 @@ public class ClipListTest extends ServerTestBase {
 
 	@Test
 	public void badOrFailedListRepliesAddNothingAndHideTheProgress() throws Exception {
+		// A pull that fails on the network is asked again by the next pull.
 		ClipListActivity list = openFirstCategory();
+		String api = AppConfig.apiUrl;
+		try (ServerSocket freed = new ServerSocket(0)) {
+			AppConfig.apiUrl = "http://localhost:" + freed.getLocalPort() + "/api?app=gallery";
+		}
+		pull(list);
+		loaded(list);
+		assertEquals(5, rows(list).getCount());
+		AppConfig.apiUrl = api;
+		pull(list);
+		loaded(list);
+		assertEquals(7, rows(list).getCount());
+
+		list = openFirstCategory();
 		AppConfig.apiUrl = base + "/not-the-api?app=gallery";
 		pull(list);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.prbLoading).getVisibility());

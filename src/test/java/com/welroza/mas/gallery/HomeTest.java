@@ -77,7 +77,7 @@ public class HomeTest extends ServerTestBase {
 	}
 
 	@Test
-	public void failedCategoryReplyChangesNothing() {
+	public void failedCategoryReplyChangesNothingButShowsReload() {
 		server.stop(0);
 		MClipActivity home = startHome();
 
@@ -85,21 +85,29 @@ public class HomeTest extends ServerTestBase {
 		assertEquals(0, ((LinearLayout) home.findViewById(R.id.lnLayoutClipNewest)).getChildCount());
 		assertNull(AppConfig.userToken);
 		assertNull(AppConfig.adNetwork);
-		assertEquals(View.GONE, home.findViewById(R.id.btnReload).getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.btnReload).getVisibility());
 	}
 
 	@Test
 	public void installLogIsSentOnce() throws Exception {
 		installLogSent().set(null, false);
-		startHome();
-		drainTasks();
-		assertEquals("1", AndroidUtils.getPreference(app, "firstCheckSaveInstalled", "0"));
+		// The tracker's host is fixed in the code: this machine's server answers for it.
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			startHome();
+			drainTasks();
+			assertEquals("1", AndroidUtils.getPreference(app, "firstCheckSaveInstalled", "0"));
 
-		// In the same process it is not sent again, whatever the preference says.
-		AndroidUtils.savePreference(app, "firstCheckSaveInstalled", "0");
-		startHome();
-		drainTasks();
-		assertEquals("0", AndroidUtils.getPreference(app, "firstCheckSaveInstalled", "0"));
+			// In the same process it is not sent again, whatever the preference says.
+			AndroidUtils.savePreference(app, "firstCheckSaveInstalled", "0");
+			startHome();
+			drainTasks();
+			assertEquals("0", AndroidUtils.getPreference(app, "firstCheckSaveInstalled", "0"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	@Test
@@ -160,12 +168,17 @@ public class HomeTest extends ServerTestBase {
 	}
 
 	@Test
-	public void backOpensTheExitDialog() {
+	public void backOpensTheExitDialog() throws Exception {
 		MClipActivity home = startHome();
 		home.onBackPressed();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(base + "/more-apps.html", shadowOf((WebView) dialog.findViewById(R.id.wvExitMoreApp)).getLastLoadedUrl());
+		WebView moreApps = dialog.findViewById(R.id.wvExitMoreApp);
+		assertEquals(base + "/more-apps.html", shadowOf(moreApps).getLastLoadedUrl());
+		// A link that no installed app opens must not crash the screen.
+		shadowOf(app).checkActivities(true);
+		moreApps.getWebViewClient().shouldOverrideUrlLoading(moreApps, "market://details?id=gallery");
+		shadowOf(app).checkActivities(false);
 		dialog.findViewById(R.id.btnNo).performClick();
 		assertFalse(dialog.isShowing());
 		assertFalse(home.isFinishing());
@@ -180,6 +193,10 @@ public class HomeTest extends ServerTestBase {
 		home.onBackPressed();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnExit).performClick();
 		assertTrue(home.isFinishing());
+
+		setting("MORE_APP_URL", "true");
+		startHome().onBackPressed();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -198,10 +215,16 @@ public class HomeTest extends ServerTestBase {
 	}
 
 	@Test
-	public void promoWebViewLoadsAdsUrlShowsOnceLoadedAndOpensLinksOutside() {
+	public void promoWebViewLoadsAdsUrlShowsOnceLoadedAndOpensLinksOutside() throws Exception {
 		MClipActivity home = startHome();
 		assertPromo(home);
 		assertPromo(Robolectric.buildActivity(ClipListActivity.class, new Intent(app, ClipListActivity.class).putExtra("catId", 3)).setup().get());
+
+		// "true" alone names no page: the promo stays hidden.
+		setting("ADS_URL", "true");
+		assertNull(shadowOf((WebView) startHome().findViewById(R.id.webView1)).getLastLoadedUrl());
+		ClipListActivity list = Robolectric.buildActivity(ClipListActivity.class, new Intent(app, ClipListActivity.class).putExtra("catId", 3)).setup().get();
+		assertNull(shadowOf((WebView) list.findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 
 	private void assertPromo(Activity activity) {
@@ -215,5 +238,10 @@ public class HomeTest extends ServerTestBase {
 		Intent link = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(base + "/offer.html", link.getDataString());
+
+		// A link that no installed app opens leaves the screen as it is.
+		shadowOf(app).checkActivities(true);
+		assertTrue(promo.getWebViewClient().shouldOverrideUrlLoading(promo, "market://details?id=gallery"));
+		shadowOf(app).checkActivities(false);
 	}
 }
