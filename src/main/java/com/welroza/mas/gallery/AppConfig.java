@@ -3,8 +3,8 @@ package com.welroza.mas.gallery;
 import android.content.Context;
 
 /**
- * Values shared by every screen. Several hold server settings under other names: userToken is
- * DEV_ID, deviceId is ADS_URL, appVersionName is MORE_APP_URL and cookie is VOTE_URL.
+ * Values shared by every screen. developerKey, adsUrl, moreAppUrl and voteUrl hold the server
+ * settings DEV_ID, ADS_URL, MORE_APP_URL and VOTE_URL.
  */
 public class AppConfig {
 	public static float density = 0.0f;
@@ -16,7 +16,7 @@ public class AppConfig {
 	public static int thumbSize = 0;
 	public static int columnCount = 0;
 
-	public static String deviceId = null;
+	public static String adsUrl = null;
 
 	// "clip-list" or "search", sent as the list request's method
 	public static String clipListType = "clip-list";
@@ -31,7 +31,7 @@ public class AppConfig {
 	public static String adUnitIdInterstitial = null;
 	public static String adUnitIdNative = null;
 
-	public static String userToken = null;
-	public static String appVersionName = null;
-	public static String cookie = null;
+	public static String developerKey = null;
+	public static String moreAppUrl = null;
+	public static String voteUrl = null;
 }

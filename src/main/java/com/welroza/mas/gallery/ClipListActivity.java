@@ -108,12 +108,12 @@ public class ClipListActivity extends ClipBaseActivity {
 
 		webView.setWebViewClient(webViewClient);
 		// the setting has the form "true|<url>" when the web view is enabled
-		if (AppConfig.deviceId != null
-				&& AppConfig.deviceId.startsWith("true")
-				&& AppConfig.deviceId.split("[|]").length > 1) {
+		if (AppConfig.adsUrl != null
+				&& AppConfig.adsUrl.startsWith("true")
+				&& AppConfig.adsUrl.split("[|]").length > 1) {
 			// "[|]" is a regex character class for a literal pipe, because a bare | would mean
 			// alternation. For "true|x", index 1 is "x".
-			webView.loadUrl(AppConfig.deviceId
+			webView.loadUrl(AppConfig.adsUrl
 					.split("[|]")[1]);
 		} else {
 			webView.setVisibility(View.GONE);

@@ -224,12 +224,12 @@ public class MClipActivity extends ClipBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// appVersionName holds the server's MORE_APP_URL as "flag|url". While it is null, this
+		// moreAppUrl holds the server's MORE_APP_URL as "flag|url". While it is null, this
 		// method does nothing and back stays on this screen.
-		if (AppConfig.appVersionName != null) {
+		if (AppConfig.moreAppUrl != null) {
 			// Any first segment other than "true" shows the ad and leaves. "true" opens the exit
 			// dialog instead; for "true|X" the dialog's web view loads X.
-			if (!"true".equalsIgnoreCase(AppConfig.appVersionName.split("[|]")[0])) {
+			if (!"true".equalsIgnoreCase(AppConfig.moreAppUrl.split("[|]")[0])) {
 				if ("admob".equalsIgnoreCase(AppConfig.adNetwork)) {
 					// interstitialAd is created only in the admob branch of loadAds, so this
 					// relies on loadAds having run with the same network value.
@@ -288,7 +288,7 @@ public class MClipActivity extends ClipBaseActivity {
 						return true;
 					}
 				});
-				String[] moreAppParts = AppConfig.appVersionName.split("[|]");
+				String[] moreAppParts = AppConfig.moreAppUrl.split("[|]");
 				if (moreAppParts.length > 1) {
 					wvExitMoreApp.loadUrl(moreAppParts[1]);
 				}
@@ -328,10 +328,10 @@ public class MClipActivity extends ClipBaseActivity {
 					public void onClick(View v) {
 						dialog.dismiss();
 
-						// cookie holds the server's VOTE_URL. When it is null, this button only
+						// voteUrl holds the server's VOTE_URL. When it is null, this button only
 						// closes the dialog.
-						if (AppConfig.cookie != null) {
-							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.cookie));
+						if (AppConfig.voteUrl != null) {
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.voteUrl));
 							activity.startActivity(intent);
 						}
 					}
@@ -395,21 +395,20 @@ public class MClipActivity extends ClipBaseActivity {
 				return;
 			}
 
-			// Server keys go into AppConfig fields with different names: DEV_ID to userToken (the
-			// key Player2 passes to the YouTube view), ADS_URL to deviceId, MORE_APP_URL to
-			// appVersionName, VOTE_URL to cookie.
+			// Server keys go into AppConfig: DEV_ID to developerKey (the key Player2 passes to the
+			// YouTube view), ADS_URL to adsUrl, MORE_APP_URL to moreAppUrl, VOTE_URL to voteUrl.
 			try {
 				JSONObject jobj = new JSONObject(str);
 
 				if (!jobj.isNull("DEV_ID")) {
-					AppConfig.userToken = jobj.getString("DEV_ID");
+					AppConfig.developerKey = jobj.getString("DEV_ID");
 				}
 
 				if (!jobj.isNull("ADS_URL")) {
-					AppConfig.deviceId = jobj.getString("ADS_URL");
+					AppConfig.adsUrl = jobj.getString("ADS_URL");
 					// "true|X" loads X into the banner web view. Any other value keeps it hidden.
-					if (AppConfig.deviceId != null && AppConfig.deviceId.startsWith("true") && AppConfig.deviceId.split("[|]").length > 1) {
-						webView.loadUrl(AppConfig.deviceId.split("[|]")[1]);
+					if (AppConfig.adsUrl != null && AppConfig.adsUrl.startsWith("true") && AppConfig.adsUrl.split("[|]").length > 1) {
+						webView.loadUrl(AppConfig.adsUrl.split("[|]")[1]);
 					} else {
 						webView.setVisibility(View.GONE);
 					}
@@ -418,11 +417,11 @@ public class MClipActivity extends ClipBaseActivity {
 				}
 
 				if (!jobj.isNull("MORE_APP_URL")) {
-					AppConfig.appVersionName = jobj.getString("MORE_APP_URL");
+					AppConfig.moreAppUrl = jobj.getString("MORE_APP_URL");
 				}
 
 				if (!jobj.isNull("VOTE_URL")) {
-					AppConfig.cookie = jobj.getString("VOTE_URL");
+					AppConfig.voteUrl = jobj.getString("VOTE_URL");
 				}
 
 				if (!jobj.isNull("cat-list")) {

@@ -46,9 +46,9 @@ public class Player2 extends PlayerBaseActivity {
 			videoId = url.substring((url.lastIndexOf("/") + 1));
 
 			YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtube_view);
-			// userToken is the DEV_ID from the category reply; it is null if that reply never set
+			// developerKey is the DEV_ID from the category reply; it is null if that reply never set
 			// it.
-			youTubePlayerView.initialize(AppConfig.userToken, this);
+			youTubePlayerView.initialize(AppConfig.developerKey, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 

@@ -37,7 +37,7 @@ public abstract class PlayerBaseActivity extends YouTubeBaseActivity implements
 			// Get the provider from derived class and attempt to
 			// reinitialize the player.
 			getProvider()
-					.initialize(AppConfig.userToken,
+					.initialize(AppConfig.developerKey,
 							this);
 		}
 	}

@@ -51,10 +51,10 @@ public class HomeTest extends ServerTestBase {
 		ImageView thumbnail = newest.getChildAt(0).findViewById(R.id.imgNewestItem);
 		waitFor(() -> picture.getDrawable() != null && thumbnail.getDrawable() != null);
 
-		assertEquals("local-developer-key", AppConfig.userToken);
-		assertEquals("true|" + base + "/promo.html", AppConfig.deviceId);
-		assertEquals("true|" + base + "/more-apps.html", AppConfig.appVersionName);
-		assertEquals(base + "/vote.html", AppConfig.cookie);
+		assertEquals("local-developer-key", AppConfig.developerKey);
+		assertEquals("true|" + base + "/promo.html", AppConfig.adsUrl);
+		assertEquals("true|" + base + "/more-apps.html", AppConfig.moreAppUrl);
+		assertEquals(base + "/vote.html", AppConfig.voteUrl);
 		assertEquals("local-banner-unit", AppConfig.adUnitIdBanner);
 		assertEquals("admob", AppConfig.adNetwork);
 	}
@@ -83,7 +83,7 @@ public class HomeTest extends ServerTestBase {
 
 		assertNull(((GridView) home.findViewById(R.id.gridView1)).getAdapter());
 		assertEquals(0, ((LinearLayout) home.findViewById(R.id.lnLayoutClipNewest)).getChildCount());
-		assertNull(AppConfig.userToken);
+		assertNull(AppConfig.developerKey);
 		assertNull(AppConfig.adNetwork);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btnReload).getVisibility());
 	}

@@ -86,7 +86,7 @@ public class PlayerTest extends ServerTestBase {
 
 		player.onInitializationFailure(view, YouTubeInitializationResult.SERVICE_MISSING);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		AppConfig.userToken = "local-developer-key";
+		AppConfig.developerKey = "local-developer-key";
 		shadowOf((Activity) player).callOnActivityResult(1, Activity.RESULT_OK, null);
 		assertEquals("goal0000011", view.getText().toString());
 	}

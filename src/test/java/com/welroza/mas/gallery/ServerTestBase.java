@@ -60,7 +60,7 @@ public abstract class ServerTestBase {
 		AppConfig.rowCount = AppConfig.thumbSize = AppConfig.columnCount = 0;
 		AppConfig.clipListType = "clip-list";
 		AppConfig.categoryName = "";
-		AppConfig.adNetwork = AppConfig.userToken = AppConfig.deviceId = AppConfig.appVersionName = AppConfig.cookie = null;
+		AppConfig.adNetwork = AppConfig.developerKey = AppConfig.adsUrl = AppConfig.moreAppUrl = AppConfig.voteUrl = null;
 		AppConfig.adUnitIdBanner = "";
 	}
 
