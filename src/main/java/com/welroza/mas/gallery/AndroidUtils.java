@@ -19,7 +19,7 @@ public class AndroidUtils {
 	 * The IMEI, or ANDROID_ID where the platform refuses the IMEI.
 	 */
 	@SuppressWarnings("deprecation")
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String deviceId = null;
 
 		try {

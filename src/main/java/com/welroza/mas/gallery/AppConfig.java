@@ -9,7 +9,7 @@ import android.content.Context;
 public class AppConfig {
 	public static float density = 0.0f;
 	public static Context appContext = null;
-	public static String userId = null;
+	public static String deviceId = null;
 	public static ImageLoader imageLoader = null;
 
 	public static int rowCount = 0;

@@ -25,9 +25,9 @@ public class ClipBaseActivity extends Activity {
 			AppConfig.appContext = getApplicationContext();
 		}
 
-		// Get IMEI and save into AppConfig.userId
-		if (AppConfig.userId == null) {
-			AppConfig.userId = AndroidUtils.getDeviceId2(getApplicationContext());
+		// Get IMEI and save into AppConfig.deviceId
+		if (AppConfig.deviceId == null) {
+			AppConfig.deviceId = AndroidUtils.getDeviceId(getApplicationContext());
 		}
 
 		if (AppConfig.imageLoader == null) {
@@ -48,6 +48,6 @@ public class ClipBaseActivity extends Activity {
 			AppConfig.columnCount = (int) (90 * AppConfig.density);
 		}
 
-		System.out.println("IMEI = " + AppConfig.userId);
+		System.out.println("IMEI = " + AppConfig.deviceId);
 	}
 }

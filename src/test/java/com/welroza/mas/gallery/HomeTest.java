@@ -38,7 +38,7 @@ public class HomeTest extends ServerTestBase {
 
 		assertEquals(app.getResources().getDisplayMetrics().density, AppConfig.density, 0f);
 		assertEquals((int) (64 * AppConfig.density), AppConfig.thumbSize);
-		assertEquals("android-id-1", AppConfig.userId);
+		assertEquals("android-id-1", AppConfig.deviceId);
 
 		GridView grid = home.findViewById(R.id.gridView1);
 		assertEquals(4, grid.getAdapter().getCount());

@@ -55,7 +55,7 @@ public abstract class ServerTestBase {
 
 		AppConfig.apiUrl = base + "/api?app=gallery";
 		AppConfig.density = 0.0f;
-		AppConfig.userId = null;
+		AppConfig.deviceId = null;
 		AppConfig.imageLoader = null;
 		AppConfig.rowCount = AppConfig.thumbSize = AppConfig.columnCount = 0;
 		AppConfig.clipListType = "clip-list";
