@@ -12,9 +12,9 @@ public class AppConfig {
 	public static String deviceId = null;
 	public static ImageLoader imageLoader = null;
 
-	public static int rowCount = 0;
+	public static int clipThumbHeight = 0;
 	public static int thumbSize = 0;
-	public static int columnCount = 0;
+	public static int clipThumbWidth = 0;
 
 	public static String adsUrl = null;
 

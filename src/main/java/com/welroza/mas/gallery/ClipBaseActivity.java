@@ -34,18 +34,18 @@ public class ClipBaseActivity extends Activity {
 			AppConfig.imageLoader = new ImageLoader(getApplicationContext());
 		}
 
-		// Pixel sizes scale with density: at 2.0, rowCount is 120, thumbSize 128 and columnCount
-		// 180.
-		if (AppConfig.rowCount == 0) {
-			AppConfig.rowCount = (int) (60 * AppConfig.density);
+		// Pixel sizes scale with density: at 2.0, clipThumbHeight is 120, thumbSize 128 and
+		// clipThumbWidth 180.
+		if (AppConfig.clipThumbHeight == 0) {
+			AppConfig.clipThumbHeight = (int) (60 * AppConfig.density);
 		}
 
 		if (AppConfig.thumbSize == 0) {
 			AppConfig.thumbSize = (int) (64 * AppConfig.density);
 		}
 
-		if (AppConfig.columnCount == 0) {
-			AppConfig.columnCount = (int) (90 * AppConfig.density);
+		if (AppConfig.clipThumbWidth == 0) {
+			AppConfig.clipThumbWidth = (int) (90 * AppConfig.density);
 		}
 
 		System.out.println("IMEI = " + AppConfig.deviceId);

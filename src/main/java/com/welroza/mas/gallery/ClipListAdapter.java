@@ -84,7 +84,7 @@ public class ClipListAdapter extends BaseAdapter {
 
 			txtClipName.setText(item.getString("title"));
 			txtClipView.setText(String.valueOf(item.get("hit")));
-			AppConfig.imageLoader.displayImage(item.getString("picture_320_240"), itemImage, AppConfig.columnCount, AppConfig.rowCount);
+			AppConfig.imageLoader.displayImage(item.getString("picture_320_240"), itemImage, AppConfig.clipThumbWidth, AppConfig.clipThumbHeight);
 
 			String duration = item.getString("duration");
 			// Drops a leading zero hour; "00:03:15" becomes "03:15", while "01:03:15" is left

@@ -447,7 +447,7 @@ public class MClipActivity extends ClipBaseActivity {
 						final ImageView imgNewestItem = (ImageView) itemView.findViewById(R.id.imgNewestItem);
 						imgNewestItem.setScaleType(ImageView.ScaleType.FIT_XY);
 
-						imgLoader.displayImage(item.getString("picture_320_240"), imgNewestItem, AppConfig.columnCount, AppConfig.rowCount);
+						imgLoader.displayImage(item.getString("picture_320_240"), imgNewestItem, AppConfig.clipThumbWidth, AppConfig.clipThumbHeight);
 
 						newestLayout.addView(itemView);
 

@@ -57,7 +57,7 @@ public abstract class ServerTestBase {
 		AppConfig.density = 0.0f;
 		AppConfig.deviceId = null;
 		AppConfig.imageLoader = null;
-		AppConfig.rowCount = AppConfig.thumbSize = AppConfig.columnCount = 0;
+		AppConfig.clipThumbHeight = AppConfig.thumbSize = AppConfig.clipThumbWidth = 0;
 		AppConfig.clipListType = "clip-list";
 		AppConfig.categoryName = "";
 		AppConfig.adNetwork = AppConfig.developerKey = AppConfig.adsUrl = AppConfig.moreAppUrl = AppConfig.voteUrl = null;
