@@ -28,8 +28,8 @@ public class AppConfig {
 
 	public static String adNetwork = null;
 	public static String adUnitIdBanner = "";
-	public static String adUnitIdInterstitial = null;
-	public static String adUnitIdNative = null;
+	public static String startAppDeveloperId = null;
+	public static String startAppAppId = null;
 
 	public static String developerKey = null;
 	public static String moreAppUrl = null;

@@ -574,8 +574,8 @@ public class ClipListActivity extends ClipBaseActivity {
 		// full width to the bottom right.
 		try {
 			// start app
-			StartAppAd.init(this, AppConfig.adUnitIdInterstitial,
-					AppConfig.adUnitIdNative);
+			StartAppAd.init(this, AppConfig.startAppDeveloperId,
+					AppConfig.startAppAppId);
 			Banner startAppBanner = (Banner) findViewById(R.id.startAppBanner);
 			RelativeLayout.LayoutParams bannerParameters = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,

@@ -72,7 +72,7 @@ public class MClipActivity extends ClipBaseActivity {
 
 		try {
 			// If the StartApp SDK fails to start, the error is logged and the screen still loads.
-			StartAppAd.init(this, AppConfig.adUnitIdInterstitial, AppConfig.adUnitIdNative);
+			StartAppAd.init(this, AppConfig.startAppDeveloperId, AppConfig.startAppAppId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -47,7 +47,7 @@ public class Player extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		try{
-			StartAppAd.init(this, AppConfig.adUnitIdInterstitial, AppConfig.adUnitIdNative);
+			StartAppAd.init(this, AppConfig.startAppDeveloperId, AppConfig.startAppAppId);
 		}catch(Exception ex){ ex.printStackTrace(); }
 
 		try {

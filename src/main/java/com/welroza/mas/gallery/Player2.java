@@ -29,7 +29,7 @@ public class Player2 extends PlayerBaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		try{
-			StartAppAd.init(this, AppConfig.adUnitIdInterstitial, AppConfig.adUnitIdNative);
+			StartAppAd.init(this, AppConfig.startAppDeveloperId, AppConfig.startAppAppId);
 		}catch(Exception ex){ ex.printStackTrace(); }
 
 		setContentView(R.layout.player2);
