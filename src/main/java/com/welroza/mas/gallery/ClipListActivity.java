@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -169,12 +170,12 @@ public class ClipListActivity extends ClipBaseActivity {
 				});
 		clipListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int pos,
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 
 				try {
 					// position 0 is the pull-to-refresh header
-					JSONObject jsonObject = (JSONObject) ((ClipListAdapter) ((HeaderViewListAdapter) arg0.getAdapter()).getWrappedAdapter())
+					JSONObject jsonObject = (JSONObject) ((HeaderViewListAdapter) parent.getAdapter()).getWrappedAdapter()
 							.getItem(pos - 1);
 					String file = jsonObject.getString("file");
 
@@ -331,8 +332,8 @@ public class ClipListActivity extends ClipBaseActivity {
 		});
 
 		// back button
-		ImageView imageView2 = (ImageView) findViewById(R.id.imageView2);
-		imageView2.setOnClickListener(new View.OnClickListener() {
+		ImageView imgBack = (ImageView) findViewById(R.id.imageView2);
+		imgBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -396,8 +397,7 @@ public class ClipListActivity extends ClipBaseActivity {
 					public boolean onEditorAction(TextView arg0, int actionId,
 							KeyEvent arg2) {
 						boolean handled = false;
-						// 3 is the IME search action
-						if (actionId == 3) {
+						if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 							if (searchEdit.isShown()) {
 								String query = searchEdit.getText().toString();
 								if (query != null && !"".equals(query.trim())) {
@@ -475,7 +475,7 @@ public class ClipListActivity extends ClipBaseActivity {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			return (requestClips(urls));
+			return requestClips(urls);
 		}
 
 		@Override
@@ -498,16 +498,16 @@ public class ClipListActivity extends ClipBaseActivity {
 		}
 
 		protected String requestClips(String... urls) {
-			String params = null;
+			String response = null;
 
 			try {
 				// Network and parsing errors are swallowed here. A null result is the only failure
 				// signal handleResponse gets.
-				params = NetUtils.postData(urls[0], keys, values);
+				response = NetUtils.postData(urls[0], keys, values);
 			} catch (Exception ex) {
 
 			}
-			return params;
+			return response;
 		}
 
 		protected void handleResponse(String responseText) {

@@ -55,7 +55,7 @@ public class MClipActivity extends ClipBaseActivity {
 	private ProgressBar loadingBar = null;
 	private Button reloadButton = null;
 	private LinearLayout newestLayout = null;
-	private LayoutInflater inflater = null;;
+	private LayoutInflater inflater = null;
 
 	private StartAppAd startAppAd = new StartAppAd(this);
 	private InterstitialAd interstitialAd = null;

@@ -43,7 +43,7 @@ public class Player2 extends PlayerBaseActivity {
 			String url = getIntent().getStringExtra("clipUrl");
 			// The video id is everything after the last '/'. For example, ".../abc" gives "abc",
 			// and a query string would be kept.
-			videoId = url.substring((url.lastIndexOf("/") + 1));
+			videoId = url.substring(url.lastIndexOf("/") + 1);
 
 			YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtube_view);
 			// developerKey is the DEV_ID from the category reply; it is null if that reply never set
