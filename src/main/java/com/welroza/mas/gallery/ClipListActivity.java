@@ -140,9 +140,7 @@ public class ClipListActivity extends ClipBaseActivity {
 						if (currentPage > totalPages) {
 							clipListView.onRefreshComplete();
 						} else {
-							@SuppressWarnings("deprecation")
 							ArrayList<String> keys = new ArrayList<String>();
-							@SuppressWarnings("deprecation")
 							ArrayList<String> values = new ArrayList<String>();
 
 							// keys and values are parallel lists paired by index, so each add must
@@ -209,9 +207,7 @@ public class ClipListActivity extends ClipBaseActivity {
 		adapter = new ClipListAdapter(activity, clips);
 		listView.setAdapter(adapter);
 		currentPage = 1;
-		@SuppressWarnings("deprecation")
 		ArrayList<String> keys = new ArrayList<String>();
-		@SuppressWarnings("deprecation")
 		ArrayList<String> values = new ArrayList<String>();
 
 		keys.add("method");
@@ -248,9 +244,7 @@ public class ClipListActivity extends ClipBaseActivity {
 				listView.setAdapter(adapter);
 				currentPage = 1;
 
-				@SuppressWarnings("deprecation")
 				ArrayList<String> keys = new ArrayList<String>();
-				@SuppressWarnings("deprecation")
 				ArrayList<String> values = new ArrayList<String>();
 
 				keys.add("method");
@@ -280,9 +274,7 @@ public class ClipListActivity extends ClipBaseActivity {
 				listView.setAdapter(adapter);
 				currentPage = 1;
 
-				@SuppressWarnings("deprecation")
 				ArrayList<String> keys = new ArrayList<String>();
-				@SuppressWarnings("deprecation")
 				ArrayList<String> values = new ArrayList<String>();
 
 				keys.add("method");
@@ -312,9 +304,7 @@ public class ClipListActivity extends ClipBaseActivity {
 				listView.setAdapter(adapter);
 				currentPage = 1;
 
-				@SuppressWarnings("deprecation")
 				ArrayList<String> keys = new ArrayList<String>();
-				@SuppressWarnings("deprecation")
 				ArrayList<String> values = new ArrayList<String>();
 
 				keys.add("method");
@@ -364,9 +354,7 @@ public class ClipListActivity extends ClipBaseActivity {
 						AppConfig.categoryName = query;
 						currentPage = 1;
 
-						@SuppressWarnings("deprecation")
 						ArrayList<String> keys = new ArrayList<String>();
-						@SuppressWarnings("deprecation")
 						ArrayList<String> values = new ArrayList<String>();
 
 						keys.add("method");
@@ -414,9 +402,7 @@ public class ClipListActivity extends ClipBaseActivity {
 									AppConfig.categoryName = query;
 									currentPage = 1;
 
-									@SuppressWarnings("deprecation")
 									ArrayList<String> keys = new ArrayList<String>();
-									@SuppressWarnings("deprecation")
 									ArrayList<String> values = new ArrayList<String>();
 
 									keys.add("method");
