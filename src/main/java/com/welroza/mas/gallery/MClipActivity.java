@@ -63,9 +63,6 @@ public class MClipActivity extends ClipBaseActivity {
 	private AdView adView = null;
 	private LinearLayout adsLayout = null; // Ad container
 
-	public MClipActivity() {
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

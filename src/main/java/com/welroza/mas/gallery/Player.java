@@ -39,9 +39,6 @@ public class Player extends Activity {
 	private AdView adView = null;
 	private LinearLayout adsLayout = null;
 
-	public Player() {
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
