@@ -52,7 +52,7 @@ public class Player extends Activity {
 
 			// Reports the view to the server; the reply is not read. A missing "clipId" extra
 			// throws and ends in finish().
-			new FetchClipTask().execute(new String[] { AppConfig.apiUrl + "&method=view&clipId=" + getIntent().getExtras().getString("clipId") });
+			new ReportViewTask().execute(new String[] { AppConfig.apiUrl + "&method=view&clipId=" + getIntent().getExtras().getString("clipId") });
 
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle(context.getResources().getString(R.string.app_name));
@@ -185,7 +185,7 @@ public class Player extends Activity {
 		super.onBackPressed();
 	}
 
-	private class FetchClipTask extends AsyncTask {
+	private class ReportViewTask extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object... params) {

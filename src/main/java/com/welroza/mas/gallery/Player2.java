@@ -38,7 +38,7 @@ public class Player2 extends PlayerBaseActivity {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		try {
-			new FetchClipTask().execute(new String[] { AppConfig.apiUrl + "&method=view&clipId=" + getIntent().getExtras().getString("clipId") });
+			new ReportViewTask().execute(new String[] { AppConfig.apiUrl + "&method=view&clipId=" + getIntent().getExtras().getString("clipId") });
 
 			String url = getIntent().getStringExtra("clipUrl");
 			// The video id is everything after the last '/'. For example, ".../abc" gives "abc",
@@ -124,7 +124,7 @@ public class Player2 extends PlayerBaseActivity {
 		super.onPause();
 	}
 
-	private class FetchClipTask extends AsyncTask {
+	private class ReportViewTask extends AsyncTask {
 		@Override
 		protected Object doInBackground(Object... params) {
 			return fetchUrl((String[]) params);
